@@ -432,7 +432,8 @@ class MainActivity : FragmentActivity() {
         val tickRunnable = object : Runnable {
             override fun run() {
                 if (secondsLeft > 0) {
-                    handler.post { pinTimerLabel.text = "Expires in ${secondsLeft}s" }
+                    val text = "Expires in ${secondsLeft}s"
+                    handler.post { pinTimerLabel.text = text }
                     secondsLeft--
                     handler.postDelayed(this, 1000)
                 }

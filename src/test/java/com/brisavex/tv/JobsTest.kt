@@ -72,7 +72,6 @@ class JobsTest {
         assertEquals(true, data("tvConnected"))
         host.step("disconnect")
         assertNull(data("tvConnected"))
-        host.step("reconnect")
     }
 
     @Test fun requestPlaysTheAudioAndVideoStreamOverAHigherVideoOnlyOne() {
@@ -193,6 +192,12 @@ class JobsTest {
         host.started.clear()
         waitFor { data("nowPlaying") == null }
         assertEquals(listOf("com.configured"), host.started)
+    }
+
+    @Test fun listenerServiceWithoutASessionStopsItself() {
+        host.app.startForegroundService(Intent(host.app, FirebaseListenerService::class.java))
+        host.step("wait 0")
+        assertNull(host.runningService)
     }
 
     @Test fun bootReceiverIgnoresOtherActions() {

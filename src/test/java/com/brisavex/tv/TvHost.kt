@@ -139,7 +139,7 @@ class TvHost(private val files: File = File(".")) {
     /** What the TV shows and the session's data; what it showed and the apps started since the last call. */
     fun screen(): String {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
-        val data = db.getReference("sessions/$sessionId").get().result.value as? Map<*, *>
+        val data = session.get().result.value as? Map<*, *>
         return (during + listOfNotNull(
             dialog?.let { "dialog: ${shadowOf(it).title}" },
             "shows: ${display()}",

@@ -65,7 +65,7 @@ class TvHost(private val files: File = File(".")) {
             "play" -> session.child("nowPlaying").setValue(mapOf("id" to args[1], "title" to title, "handled" to false))
             "queue" -> session.child("queue/q%06d".format(++queued)).setValue(mapOf("id" to args[1], "title" to title))
             "returnapp" -> session.child("settings/returnApp").setValue(args[1])
-            "pin" -> session.child("pinRequest").setValue(System.currentTimeMillis())
+            "pin" -> session.child("pinRequest").setValue(now)
             "app" -> ComponentName(args[1], "${args[1]}.MainActivity").let {
                 shadowOf(app.packageManager).addActivityIfNotPresent(it)
                 shadowOf(app.packageManager).addIntentFilterForActivity(it, IntentFilter(Intent.ACTION_MAIN).apply {
@@ -74,7 +74,7 @@ class TvHost(private val files: File = File(".")) {
             }
             "onscreen" -> shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(
                 UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(args[1])
-                    .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(System.currentTimeMillis()).build())
+                    .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(now).build())
             "boot" -> app.sendBroadcast(Intent(args.getOrElse(1) { Intent.ACTION_BOOT_COMPLETED }))
             "disconnect" -> db.goOffline()
             "reconnect" -> db.goOnline()
@@ -84,9 +84,9 @@ class TvHost(private val files: File = File(".")) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
                     Thread.sleep(1)
                     val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-                    alarms.scheduledAlarms.filter { it.triggerAtTime <= System.currentTimeMillis() }.forEach { alarms.fireAlarm(it) }
+                    alarms.scheduledAlarms.filter { it.triggerAtTime <= now }.forEach { alarms.fireAlarm(it) }
                     settle()
-                    if (display() != shown) shown = display().also { during += "after %.2f s: %s".format((i + 1) / 100.0, it) }
+                    display().let { if (it != shown) { shown = it; during += "after %.2f s: %s".format((i + 1) / 100.0, it) } }
                 }
             }
             else -> error("unknown step: $line")

@@ -47,6 +47,8 @@ class FirebaseDatabase private constructor() {
         post(path, listener)
     }
 
+    internal fun unlisten(path: List<String>, listener: ValueEventListener) { listeners -= path to listener }
+
     internal fun onDisconnectRemove(path: List<String>) { disconnectRemovals += path }
 
     @Suppress("UNCHECKED_CAST")
@@ -97,6 +99,8 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
     fun get(): Task<DataSnapshot> = Tasks.forResult(db.snapshot(path))
 
     fun addValueEventListener(listener: ValueEventListener) = listener.also { db.listen(path, it) }
+
+    fun removeEventListener(listener: ValueEventListener) = db.unlisten(path, listener)
 
     /** Everything is local, so every node stays synced. */
     fun keepSynced(keep: Boolean) {}

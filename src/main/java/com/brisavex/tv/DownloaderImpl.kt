@@ -91,8 +91,9 @@ class DownloaderImpl @Throws(
         val response = client.newCall(requestBuilder.build()).execute()
 
         // HTTP 429 is raised as ReCaptchaException, so callers treat rate limiting like a captcha
-        // block and the body is never read.
+        // block. The body is never read, and the response is closed.
         if (response.code == 429) {
+            response.close()
             throw ReCaptchaException("Rate limited (429)", url)
         }
 

@@ -35,6 +35,8 @@ class FirebaseListenerService : Service() {
     private var isListening = false
     private var lastHandledVideoId: String? = null
     private var capturedPrevApp: String? = null
+    /** The database listeners that this service added; onDestroy removes them. */
+    private val dbListeners = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
 
     private val LAUNCHER_PACKAGES = setOf(
         "com.amazon.tv.launcher",
@@ -96,7 +98,7 @@ class FirebaseListenerService : Service() {
         isListening = true
         Log.i(TAG, "FLS watchSession — registering listeners")
 
-        sessionRef.child("nowPlaying").addValueEventListener(object : ValueEventListener {
+        sessionRef.child("nowPlaying").listen(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // A missing or non-map nowPlaying clears the captured app, so the next video
                 // records a fresh one.
@@ -128,7 +130,7 @@ class FirebaseListenerService : Service() {
             }
         })
 
-        sessionRef.child("pinRequest").addValueEventListener(object : ValueEventListener {
+        sessionRef.child("pinRequest").listen(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (!snapshot.exists()) return
                 // The value is a timestamp. A listener also fires on registration, so an existing
@@ -141,6 +143,10 @@ class FirebaseListenerService : Service() {
                 Log.i(TAG, "FLS pinRequest cancelled: ${error.message}")
             }
         })
+    }
+
+    private fun DatabaseReference.listen(listener: ValueEventListener) {
+        dbListeners += this to addValueEventListener(listener)
     }
 
     private fun bringMainActivityToFront(forPin: Boolean = false) {
@@ -199,6 +205,7 @@ class FirebaseListenerService : Service() {
         Log.i(TAG, "FirebaseListenerService onDestroy")
         isListening = false
         capturedPrevApp = null
+        dbListeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
         super.onDestroy()
     }
 

@@ -24,8 +24,10 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -73,6 +75,10 @@ class MainActivity : FragmentActivity() {
     private var isAdvancing       = false
     private var sessionStarted    = false
     private var pinRunnable: Runnable? = null
+    private var pinTickRunnable: Runnable? = null
+    private var videoJob: Job? = null
+    /** The database listeners that this activity added; onDestroy removes them. */
+    private val dbListeners = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
     private val PIN_DISPLAY_MS    = 20_000L
     internal val handler          = Handler(Looper.getMainLooper())
 
@@ -107,10 +113,11 @@ class MainActivity : FragmentActivity() {
 
     override fun onDestroy() {
         Log.i(TAG, "onDestroy()")
-        // The player is released before the scope is cancelled, and the pending PIN hide is
-        // removed.
+        // The player is released before the scope is cancelled, the pending PIN hide is removed,
+        // and the database listeners are detached.
         releasePlayer()
         pinRunnable?.let { handler.removeCallbacks(it) }
+        dbListeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
         scope.cancel()
         super.onDestroy()
     }
@@ -152,7 +159,7 @@ class MainActivity : FragmentActivity() {
 
         // Set tvConnected: true and schedule auto-cleanup if the TV disconnects unexpectedly
         FirebaseDatabase.getInstance().getReference(".info/connected")
-            .addValueEventListener(object : ValueEventListener {
+            .listen(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // A null or missing value counts as disconnected.
                     val connected = snapshot.getValue(Boolean::class.java) ?: false
@@ -168,7 +175,7 @@ class MainActivity : FragmentActivity() {
                 override fun onCancelled(error: DatabaseError) {}
             })
 
-        sessionRef.child("settings/returnApp").addValueEventListener(object : ValueEventListener {
+        sessionRef.child("settings/returnApp").listen(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Becomes null when the setting is removed, which falls back to previousApp.
                 configuredReturnApp = snapshot.getValue(String::class.java)
@@ -210,7 +217,7 @@ class MainActivity : FragmentActivity() {
 
     private fun initFirebase() {
         Log.i(TAG, "initFirebase() listening on sessions/$SESSION_ID")
-        sessionRef.child("nowPlaying").addValueEventListener(object : ValueEventListener {
+        sessionRef.child("nowPlaying").listen(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // A missing nowPlaying only switches to idle when nothing is playing, so deleting
                 // the entry mid-video does not stop the screen.
@@ -228,6 +235,10 @@ class MainActivity : FragmentActivity() {
             }
             override fun onCancelled(error: DatabaseError) {}
         })
+    }
+
+    private fun DatabaseReference.listen(listener: ValueEventListener) {
+        dbListeners += this to addValueEventListener(listener)
     }
 
     private fun checkNowPlaying() {
@@ -250,7 +261,10 @@ class MainActivity : FragmentActivity() {
         isAdvancing = false
         showNowPlaying(title)
 
-        scope.launch {
+        // An extraction still running for an earlier video is cancelled, so it can neither play nor
+        // skip past this one.
+        videoJob?.cancel()
+        videoJob = scope.launch {
             try {
                 // Extraction does network work, so it runs on IO. The result comes back on Main,
                 // where the player and views are touched.
@@ -261,6 +275,8 @@ class MainActivity : FragmentActivity() {
                 }
                 Log.i(TAG, "Stream URL extracted, starting ExoPlayer")
                 playWithExoPlayer(streamUrl)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.i(TAG, "startVideo failed: ${e.message}")
                 advanceQueue()
@@ -333,7 +349,7 @@ class MainActivity : FragmentActivity() {
         releasePlayer()
         showNowPlayingView()  // stay in app, show queue advancing state
 
-        // Take the first queued entry and make it the new nowPlaying
+        // Take the first queued entry and make it the new nowPlaying. A failed read ends the session.
         sessionRef.child("queue").get().addOnSuccessListener { snapshot ->
             if (!snapshot.exists() || !snapshot.hasChildren()) {
                 // An empty queue, or a first entry without a key or id, ends the session instead
@@ -349,7 +365,7 @@ class MainActivity : FragmentActivity() {
             sessionRef.child("queue").child(key).removeValue().addOnCompleteListener {
                 sessionRef.child("nowPlaying").setValue(mapOf("id" to videoId, "title" to title, "handled" to false))
             }
-        }
+        }.addOnFailureListener { finishPlayback() }
     }
 
     private fun finishPlayback() {
@@ -441,7 +457,9 @@ class MainActivity : FragmentActivity() {
         }
         handler.post(tickRunnable)
 
-        // Cancel any existing hide runnable
+        // Cancel any existing countdown and hide runnable
+        pinTickRunnable?.let { handler.removeCallbacks(it) }
+        pinTickRunnable = tickRunnable
         pinRunnable?.let { handler.removeCallbacks(it) }
 
         // Hide after PIN_DISPLAY_MS

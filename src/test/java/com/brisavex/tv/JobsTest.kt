@@ -7,8 +7,12 @@ import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -162,6 +166,33 @@ class JobsTest {
         }
         host.run("video abc 720 clip.wav", "play zzz Missing", "queue abc Song")
         assertEquals("/stream/abc/0", streamShown())
+    }
+
+    @Test fun requestAfterMainActivityWasClosedPlaysInANewOne() {
+        saved("launch", "video abc 720 clip.wav", "close", "play abc Song")
+        assertEquals("/stream/abc/0", streamShown())
+    }
+
+    @Test fun slowExtractionOfAReplacedRequestLeavesTheNewOnePlaying() {
+        saved("launch", "video def 720 clip.wav")
+        val local = System.getProperty("youtube.url")
+        val answer = CountDownLatch(1)
+        MockWebServer().use { site ->
+            site.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) =
+                    MockResponse().setResponseCode(429).also { answer.await(5, TimeUnit.SECONDS) }
+            }
+            System.setProperty("youtube.url", site.url("/").toString().removeSuffix("/"))
+            host.step("play old Old")
+            site.takeRequest()
+            System.setProperty("youtube.url", local)
+            host.step("play def New")
+            assertEquals("/stream/def/0", streamShown())
+            answer.countDown()
+            repeat(50) { Thread.sleep(10); host.step("wait 0") }
+            assertEquals("def", data("nowPlaying/id"))
+            assertEquals(Player.STATE_READY, player?.playbackState)
+        }
     }
 
     @Test fun noPinWhileAVideoPlays() {

@@ -75,6 +75,7 @@ class TvHost(private val files: File = File(".")) {
             "onscreen" -> shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(
                 UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(args[1])
                     .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(now).build())
+            "close" -> activity?.pause()?.stop()?.destroy()
             "boot" -> app.sendBroadcast(Intent(args.getOrElse(1) { Intent.ACTION_BOOT_COMPLETED }))
             "disconnect" -> db.goOffline()
             "reconnect" -> db.goOnline()

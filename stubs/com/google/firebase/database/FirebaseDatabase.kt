@@ -65,7 +65,8 @@ class FirebaseDatabase private constructor() {
 
     private fun post(path: List<String>, listener: ValueEventListener) {
         val s = snapshot(path)
-        main.post { listener.onDataChange(s) }
+        // A listener removed before the event runs hears nothing more.
+        main.post { if (path to listener in listeners) listener.onDataChange(s) }
     }
 
     /** Parents left empty by a removal go with it. */

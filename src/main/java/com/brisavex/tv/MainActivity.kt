@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -98,7 +99,7 @@ class MainActivity : FragmentActivity() {
         pinCodeLabel    = findViewById(R.id.pin_code_label)
         pinTimerLabel   = findViewById(R.id.pin_timer_label)
 
-        pinCodeLabel.setTextColor(0xFFFFFFFF.toInt())
+        pinCodeLabel.setTextColor(Color.WHITE)
 
         // A failure here is only logged, so startup goes on without it.
         try { NewPipe.init(DownloaderImpl.getInstance()) }
@@ -482,7 +483,7 @@ class MainActivity : FragmentActivity() {
 
     private fun showPinView(pin: String) {
         pinCodeLabel.text = pin
-        pinCodeLabel.setTextColor(0xFFFFFFFF.toInt())
+        pinCodeLabel.setTextColor(Color.WHITE)
         pinTimerLabel.text = "Expires in ${PIN_DISPLAY_MS / 1000}s"
         nowPlayingView.visibility = View.GONE
         playerView.visibility     = View.GONE

@@ -43,7 +43,7 @@ class MainActivity : FragmentActivity() {
     private val TAG         = "BarPlay"
     private val PREFS_NAME  = "jukecast_prefs"
     private val PREFS_KEY_ID = "session_id"
-    private var SESSION_ID  = ""
+    private var sessionId   = ""
     private var exoPlayer: ExoPlayer? = null
     private var previousApp: String?   = null
     private var configuredReturnApp: String? = null
@@ -109,7 +109,7 @@ class MainActivity : FragmentActivity() {
         val saved = prefs.getString(PREFS_KEY_ID, null)
         // An empty stored value is treated like no value and asks for the ID again.
         if (saved.isNullOrEmpty()) showSessionSetupDialog()
-        else { SESSION_ID = saved; startWithSessionId() }
+        else { sessionId = saved; startWithSessionId() }
     }
 
     override fun onDestroy() {
@@ -140,20 +140,20 @@ class MainActivity : FragmentActivity() {
                 // Anything shorter reopens the dialog, which cannot be cancelled.
                 if (id.length == 6) {
                     getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(PREFS_KEY_ID, id).apply()
-                    SESSION_ID = id; startWithSessionId()
+                    sessionId = id; startWithSessionId()
                 } else showSessionSetupDialog()
             }.show()
     }
 
     private fun startWithSessionId() {
-        Log.i(TAG, "Starting with SESSION_ID=$SESSION_ID")
-        sessionLabel.text = "Session: $SESSION_ID"
+        Log.i(TAG, "Starting with SESSION_ID=$sessionId")
+        sessionLabel.text = "Session: $sessionId"
         startForegroundService(Intent(this, FirebaseListenerService::class.java))
         AlarmReceiver.schedule(this)
         val db = FirebaseDatabase.getInstance()
         db.goOnline()
         // sessionRef is assigned here, before any listener below that reads it is attached.
-        sessionRef = db.getReference("sessions/$SESSION_ID")
+        sessionRef = db.getReference("sessions/$sessionId")
 
         // Keep the session data synced locally.
         sessionRef.keepSynced(true)
@@ -217,7 +217,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun initFirebase() {
-        Log.i(TAG, "initFirebase() listening on sessions/$SESSION_ID")
+        Log.i(TAG, "initFirebase() listening on sessions/$sessionId")
         sessionRef.child("nowPlaying").listen(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // A missing nowPlaying only switches to idle when nothing is playing, so deleting

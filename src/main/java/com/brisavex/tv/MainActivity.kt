@@ -257,7 +257,7 @@ class MainActivity : FragmentActivity() {
 
     private fun startVideo(videoId: String, title: String) {
         Log.i(TAG, "startVideo() id=$videoId")
-        if (!sessionStarted) { sessionStarted = true }
+        sessionStarted = true
         isPlaying   = true
         isAdvancing = false
         showNowPlaying(title)
